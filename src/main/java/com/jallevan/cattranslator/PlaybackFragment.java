@@ -88,6 +88,8 @@ public class PlaybackFragment extends Fragment
 			@Override
 			public void onAdFailedToLoad(int i) {
 				super.onAdFailedToLoad(i);
+				if (adShowed)
+					return;
 
 				WAStat = new SendStat(getActivity());
 				WAStat.requestData();

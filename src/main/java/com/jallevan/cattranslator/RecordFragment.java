@@ -45,8 +45,8 @@ public class RecordFragment extends Fragment
 	private TextView text;
 
 	private AudioRecord audioRecord;
-	private boolean isReading = false;
-	private boolean isChecked = false;
+	private volatile boolean isReading = false;
+	private volatile boolean isChecked = false;
 	private byte[] wav = new byte[REC_LENGTH];
 
 	private Animation anim;
@@ -103,7 +103,7 @@ public class RecordFragment extends Fragment
 		int temp = 0;
 		int result = 0;
 		for (int i = 0; i < x.length - 1; i += 2) {
-			temp = x[i];
+			temp = x[i] & 0xFF;
 			temp += x[i + 1] * (2 << 7);
 			if (temp > result) {
 				result = temp;
@@ -196,7 +196,7 @@ public class RecordFragment extends Fragment
 		return result;
 	}
 
-	private void meow() {
+	private synchronized void meow() {
 		byte[] src = wav;
 		int i;
 
@@ -356,6 +356,12 @@ public class RecordFragment extends Fragment
 		{
 			Log.d(LOG_TAG, "another try to findRec");
 			audioRecord = findAudioRecord();
+			if (audioRecord == null)
+			{
+				isChecked = false;
+				recToggle.setColorFilter(0);
+				return;
+			}
 		}
 
 		audioRecord.startRecording();
@@ -392,13 +398,16 @@ public class RecordFragment extends Fragment
 							meow();
 						}
 
-						// shift the buffer left and append the new data at its end
-						for (int i = 0; i < REC_LENGTH; i++) {
-							try {
-								if (i < REC_LENGTH - readCount)
-									wav[i] = wav[i + readCount];
-								else wav[i] = myBuffer[i - REC_LENGTH + readCount];
-							} catch (Exception e) {}
+						// shift the buffer left and append the new data at its end, never while meow
+						// reads it
+						synchronized (RecordFragment.this) {
+							for (int i = 0; i < REC_LENGTH; i++) {
+								try {
+									if (i < REC_LENGTH - readCount)
+										wav[i] = wav[i + readCount];
+									else wav[i] = myBuffer[i - REC_LENGTH + readCount];
+								} catch (Exception e) {}
+							}
 						}
 					}
 				}
@@ -430,6 +439,7 @@ public class RecordFragment extends Fragment
 								Log.d(LOG_TAG, "samplerate: " + sampleRateRec);
 								return recorder;
 							}
+							recorder.release();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -442,18 +452,22 @@ public class RecordFragment extends Fragment
 
 	private void stopRecording() {
 		isReading = false;
-		audioRecord.stop();
+		if (audioRecord != null)
+			audioRecord.stop();
 	}
 
 	@Override
 	public void onPause() {
-		audioRecord.stop();
+		stopRecording();
 		super.onPause();
 	}
 
 	@Override
 	public void onStop() {
-		audioRecord.release();
+		if (audioRecord != null)
+			audioRecord.release();
+		// startRecording finds a new one when the user records again
+		audioRecord = null;
 		super.onStop();
 	}
 }

@@ -35,6 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
@@ -185,16 +188,41 @@ public class AppTest
 		field.setAccessible(true);
 		AudioRecord recorder = (AudioRecord) field.get(screen());
 		feed(false);
-		touch((ImageView) activity.findViewById(R.id.record_btn), MotionEvent.ACTION_UP);
+		ImageView button = (ImageView) activity.findViewById(R.id.record_btn);
+		touch(button, MotionEvent.ACTION_UP);
 		assertEquals(AudioRecord.RECORDSTATE_RECORDING, recorder.getRecordingState());
 		controller.pause();
 		assertEquals(AudioRecord.RECORDSTATE_STOPPED, recorder.getRecordingState());
 		controller.stop();
 		assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
-		// the recording thread reads on until it is told to stop
-		field = RecordFragment.class.getDeclaredField("isReading");
-		field.setAccessible(true);
-		field.set(screen(), false);
+		// back on screen: the old recording is stopped by hand, the next one gets a new recorder
+		controller.start().resume();
+		touch(button, MotionEvent.ACTION_UP);
+		touch(button, MotionEvent.ACTION_UP);
+		recorder = (AudioRecord) field.get(screen());
+		assertEquals(AudioRecord.RECORDSTATE_RECORDING, recorder.getRecordingState());
+		controller.pause();
+		assertEquals(AudioRecord.RECORDSTATE_STOPPED, recorder.getRecordingState());
+	}
+
+	/** A microphone that no sample rate opens. */
+	@Implements(AudioRecord.class)
+	public static class NoMicrophone
+	{
+		@Implementation
+		protected static int native_get_min_buff_size(int rate, int channels, int format) {
+			return AudioRecord.ERROR_BAD_VALUE;
+		}
+	}
+
+	@Test
+	@Config(shadows = NoMicrophone.class)
+	public void recordWithoutMicrophoneLeavesButtonIdle() {
+		ImageView button = (ImageView) activity.findViewById(R.id.record_btn);
+		touch(button, MotionEvent.ACTION_DOWN);
+		touch(button, MotionEvent.ACTION_UP);
+		assertTint(button, 0);
+		controller.pause().stop();
 	}
 
 	@Test
@@ -246,7 +274,7 @@ public class AppTest
 	@Test
 	public void failedInterstitialShowsSendStatAd() {
 		activity.setFragment(2);
-		shadowOf(Looper.getMainLooper()).idle();
+		activity.getFragmentManager().executePendingTransactions();
 		((PlaybackFragment) screen()).mInterstitialAd.getAdListener().onAdFailedToLoad(0);
 		assertTrue(logs("SendStat").contains("showAD"));
 	}
