@@ -104,7 +104,7 @@ public class RecordFragment extends Fragment
 		int result = 0;
 		for (int i = 0; i < x.length - 1; i += 2) {
 			temp = x[i] & 0xFF;
-			temp += x[i + 1] * (2 << 7);
+			temp += x[i + 1] * 256;
 			if (temp > result) {
 				result = temp;
 			}
@@ -207,11 +207,9 @@ public class RecordFragment extends Fragment
 				break;
 			}
 		}
-		byte[] converted = convertWav(src, sampleRateRec);
+		src = convertWav(src, sampleRateRec);
 
 		// region Split input wav to small chunks
-		src = converted;
-
 		i = 0;
 
 		byte[] buf = getPart(i, src, 1024);
@@ -229,7 +227,6 @@ public class RecordFragment extends Fragment
 		String peaksStr = builder1.toString();
 		Log.d(LOG_TAG, "peaks: " + peaksStr);
 		// endregion
-		List<Integer> res = new ArrayList<Integer>();
 		// Turns each 1024-byte chunk into 1 if its peak is above PHRASE_THRESHOLD, else 0.
 		for (i = 0; i < peaks.size(); i++)
 		{
