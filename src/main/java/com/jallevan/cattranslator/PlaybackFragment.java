@@ -86,8 +86,8 @@ public class PlaybackFragment extends Fragment
 			}
 
 			@Override
-			public void onAdFailedToLoad(int i) {
-				super.onAdFailedToLoad(i);
+			public void onAdFailedToLoad(int errorCode) {
+				super.onAdFailedToLoad(errorCode);
 				if (adShowed)
 					return;
 

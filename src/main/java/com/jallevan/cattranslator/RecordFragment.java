@@ -99,14 +99,14 @@ public class RecordFragment extends Fragment
 	 * Reads byte pairs as low + high * 256 and returns the largest value, or 0 if none is above 0.
 	 * An odd last byte is ignored.
 	 */
-	private int getPeak(byte[] x) {
-		int temp = 0;
+	private int getPeak(byte[] chunk) {
+		int sample = 0;
 		int result = 0;
-		for (int i = 0; i < x.length - 1; i += 2) {
-			temp = x[i] & 0xFF;
-			temp += x[i + 1] * 256;
-			if (temp > result) {
-				result = temp;
+		for (int i = 0; i < chunk.length - 1; i += 2) {
+			sample = chunk[i] & 0xFF;
+			sample += chunk[i + 1] * 256;
+			if (sample > result) {
+				result = sample;
 			}
 		}
 		return result;
@@ -220,11 +220,11 @@ public class RecordFragment extends Fragment
 			i++;
 			buf = getPart(i, src, 1024);
 		}
-		StringBuilder builder1 = new StringBuilder();
+		StringBuilder peaksBuilder = new StringBuilder();
 		for (Integer peak: peaks) {
-			builder1.append(peak + " ");
+			peaksBuilder.append(peak + " ");
 		}
-		String peaksStr = builder1.toString();
+		String peaksStr = peaksBuilder.toString();
 		Log.d(LOG_TAG, "peaks: " + peaksStr);
 		// endregion
 		// Turns each 1024-byte chunk into 1 if its peak is above PHRASE_THRESHOLD, else 0.
@@ -249,11 +249,11 @@ public class RecordFragment extends Fragment
 			}
 		}
 
-		StringBuilder builder = new StringBuilder();
+		StringBuilder bitsBuilder = new StringBuilder();
 		for (Integer peak: peaks) {
-			builder.append(peak);
+			bitsBuilder.append(peak);
 		}
-		peaksStr = builder.toString();
+		peaksStr = bitsBuilder.toString();
 		Log.d(LOG_TAG, "peaks: " + peaksStr);
 
 		// The phrase spans from the first to the last run of ten 1s. With first = 5 and last = 40,
